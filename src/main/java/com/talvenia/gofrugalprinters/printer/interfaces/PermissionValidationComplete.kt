@@ -1,0 +1,7 @@
+package com.talvenia.gofrugalprinters.printer.interfaces
+
+import android.app.Activity
+
+interface PermissionValidationComplete {
+    fun goToHomeActivity(currentActivity: Activity)
+}
