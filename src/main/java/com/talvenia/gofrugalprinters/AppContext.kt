@@ -28,7 +28,7 @@ object AppContext {
 
     fun permissionsController(): PermissionsController {
         if (permissionsController == null) {
-            permissionsController = PermissionsController.getInstance()
+            permissionsController = PermissionsController.instance
             permissionsController!!.initialize(activityContext())
         }
         return permissionsController!!

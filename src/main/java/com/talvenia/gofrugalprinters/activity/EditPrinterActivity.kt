@@ -183,7 +183,7 @@ class EditPrinterActivity : AppCompatActivity(), CustomPopupFragment.OnFragmentI
 
         return super.onOptionsItemSelected(item)
     }
-    override fun updateConfiguredPrinterData(completionHandler: CompletionHandler<Boolean>) {
+    override fun updateConfiguredPrinterData(completionHandler: CompletionHandler<Boolean>?) {
 
     }
     override fun disconnectCurrentPrinter() {

@@ -672,8 +672,8 @@ class AppPermissionActivity : AppCompatActivity() {
     }
 
     private fun initialize() {
-        permissionsController = PermissionsController.getInstance()
-        activityContext = permissionsController!!.getActivityContext()
+        permissionsController = PermissionsController.instance
+        activityContext = permissionsController!!.activityContext
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         // getDefaultAdapter returns null on devices without Bluetooth. In that case the receiver
         // is not registered, the permission fields stay false, and every refresh only shows the
@@ -697,7 +697,7 @@ class AppPermissionActivity : AppCompatActivity() {
     }
 
     private fun initializePermissionInterface() {
-        val context = permissionsController!!.getActivityContext()
+        val context = permissionsController!!.activityContext
         // The callback is kept only when the controller's context implements
         // PermissionValidationComplete; otherwise it stays null.
         if (context is PermissionValidationComplete) {

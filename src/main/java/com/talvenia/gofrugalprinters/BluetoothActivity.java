@@ -1,0 +1,235 @@
+package com.talvenia.gofrugalprinters;
+
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talvenia.gofrugalprinters.activity.ApplicationConstants;
+import com.talvenia.gofrugalprinters.activity.EditPrinterActivity;
+import com.talvenia.gofrugalprinters.activity.SamplePrintActivity;
+import com.talvenia.gofrugalprinters.activity.SettingsActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main screen: the paired Bluetooth devices, from which one is set up as the receipt printer.
+ */
+public class BluetoothActivity extends AppCompatActivity implements CustomPopupFragment.OnFragmentInteractionListener {
+
+    private final List<PrinterDetails> printerDetailsList = new ArrayList<>();
+    private RecyclerAdapter recyclerAdapter;
+    private android.bluetooth.BluetoothAdapter bluetoothAdapter;
+    private BluetoothDevice selectedDevice;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
+        }
+        setContentView(R.layout.activity_bluetooth);
+        AppContext.INSTANCE.instance(getApplicationContext()).updateActivityContext(this);
+        bluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        RecyclerView pairedList = findViewById(R.id.paired_devices_list);
+        pairedList.setLayoutManager(new LinearLayoutManager(this));
+        recyclerAdapter = new RecyclerAdapter(printerDetailsList, this);
+        pairedList.setAdapter(recyclerAdapter);
+        findViewById(R.id.settings_button).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
+        findViewById(R.id.sample_print_button).setOnClickListener(v -> startActivity(new Intent(this, SamplePrintActivity.class)));
+        listPairedDevices();
+    }
+
+    private void listPairedDevices() {
+        printerDetailsList.clear();
+        for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
+            PrinterDetails printerDetails = new PrinterDetails();
+            printerDetails.name = TextUtils.isEmpty(device.getName()) ? device.getAddress() : device.getName();
+            printerDetails.ipAddress = device.getAddress();
+            printerDetails.printTypeBlueTooth = true;
+            BluetoothClass bluetoothClass = device.getBluetoothClass();
+            if (bluetoothClass != null) {
+                String deviceClass = getBTMajorDeviceClass(bluetoothClass.getMajorDeviceClass());
+                printerDetails.isPrinterDevice = deviceClass.equals("IMAGING") || deviceClass.equals("PERIPHERAL");
+            }
+            printerDetailsList.add(printerDetails);
+        }
+        recyclerAdapter.notifyDataSetChanged();
+    }
+
+    public static String getBTMajorDeviceClass(int major) {
+        switch (major) {
+            case BluetoothClass.Device.Major.AUDIO_VIDEO:
+                return "AUDIO_VIDEO";
+            case BluetoothClass.Device.Major.COMPUTER:
+                return "COMPUTER";
+            case BluetoothClass.Device.Major.HEALTH:
+                return "HEALTH";
+            case BluetoothClass.Device.Major.IMAGING:
+                return "IMAGING";
+            case BluetoothClass.Device.Major.MISC:
+                return "MISC";
+            case BluetoothClass.Device.Major.NETWORKING:
+                return "NETWORKING";
+            case BluetoothClass.Device.Major.PERIPHERAL:
+                return "PERIPHERAL";
+            case BluetoothClass.Device.Major.PHONE:
+                return "PHONE";
+            case BluetoothClass.Device.Major.TOY:
+                return "TOY";
+            case BluetoothClass.Device.Major.UNCATEGORIZED:
+                return "UNCATEGORIZED";
+            case BluetoothClass.Device.Major.WEARABLE:
+                return "WEARABLE";
+            default:
+                return "unknown";
+        }
+    }
+
+    public void recyclerItemClickListener(View view) {
+        String address = ((TextView) view.findViewById(R.id.ip_address)).getText().toString();
+        if (address.equalsIgnoreCase(getPreference("MAC_ADDRESS"))) {
+            startActivity(new Intent(this, EditPrinterActivity.class));
+            return;
+        }
+        selectedDevice = getBluetoothDeviceForMacAddressFromPairedDevices(address);
+        Bundle bundle = new Bundle();
+        bundle.putString(CustomPopupFragment.POPUP_HEADER, getString(R.string.select_printer_inch));
+        bundle.putString(CustomPopupFragment.POPUP_DESCRIPTION, "");
+        bundle.putString(CustomPopupFragment.POPUP_POSITIVE_TEXT, "Ok");
+        bundle.putString(CustomPopupFragment.POSITIVE_TEXT_COLOR, "non_red");
+        bundle.putBoolean(CustomPopupFragment.IS_LIST_TYPE, true);
+        bundle.putBoolean(CustomPopupFragment.SHOULD_DEFAULT_SELECT_LIST, true);
+        CustomPopupFragment.showDialog(getSupportFragmentManager(), bundle, new CompletionHandler<Boolean>() {
+            @Override
+            public void onSuccess(Boolean connected) {
+                setPreference("PRINTER_NAME", TextUtils.isEmpty(selectedDevice.getName()) ? selectedDevice.getAddress() : selectedDevice.getName());
+                setPreference("MAC_ADDRESS", selectedDevice.getAddress());
+                setPreference("PRINTER_STATUS", "Connected");
+                new CustomToast(BluetoothActivity.this).successToast(getString(R.string.printer_connected_successfully));
+                listPairedDevices();
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                // Cancel, or a failed connection that updateConfiguredPrinterData has reported
+            }
+        }, "PopupFragment");
+    }
+
+    public BluetoothDevice getBluetoothDeviceForMacAddressFromPairedDevices(String macAddress) {
+        for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
+            if (device.getAddress().equalsIgnoreCase(macAddress)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    public void pairDevice(BluetoothDevice device) {
+        device.createBond();
+    }
+
+    /* Opens an RFCOMM socket to the device and closes it again; the result comes on the main thread */
+    public void checkIsBlueToothDeviceConnecting(BluetoothDevice device, CompletionHandler<Boolean> handler) {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                if (device == null) {
+                    throw new IOException("Device not found!");
+                }
+                android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(ApplicationConstants.PRINTER_UUID);
+                socket.connect();
+                socket.close();
+                mainHandler.post(() -> handler.onSuccess(true));
+            } catch (IOException e) {
+                mainHandler.post(() -> handler.onFailure(e));
+            }
+        }).start();
+    }
+
+    @Override
+    public void updateCheckedPrinter() {
+        listPairedDevices();
+    }
+
+    @Override
+    public void updateConfiguredPrinterData(CompletionHandler<Boolean> completionHandler) {
+        connect(selectedDevice, completionHandler);
+    }
+
+    @Override
+    public void connectCurrentPrinter() {
+        connect(getBluetoothDeviceForMacAddressFromPairedDevices(getPreference("MAC_ADDRESS")), new CompletionHandler<Boolean>() {
+            @Override
+            public void onSuccess(Boolean connected) {
+                setPreference("PRINTER_STATUS", "Connected");
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+            }
+        });
+    }
+
+    @Override
+    public void disconnectCurrentPrinter() {
+        setPreference("PRINTER_STATUS", "Disconnect");
+    }
+
+    private void connect(BluetoothDevice device, CompletionHandler<Boolean> completionHandler) {
+        Bundle progressBundle = new Bundle();
+        progressBundle.putString("header", "");
+        progressBundle.putString("message", getString(R.string.connecting_printer));
+        CustomProgressFragment.showDialog(getSupportFragmentManager(), "ProgressFragment", progressBundle);
+        checkIsBlueToothDeviceConnecting(device, new CompletionHandler<Boolean>() {
+            @Override
+            public void onSuccess(Boolean connected) {
+                dismissProgressFragment();
+                if (completionHandler != null) {
+                    completionHandler.onSuccess(connected);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                dismissProgressFragment();
+                new CustomToast(BluetoothActivity.this).errorToast(getString(R.string.unable_to_connect_printer));
+                if (completionHandler != null) {
+                    completionHandler.onFailure(throwable);
+                }
+            }
+        });
+    }
+
+    private void dismissProgressFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("ProgressFragment");
+        if (fragment instanceof CustomProgressFragment) {
+            ((CustomProgressFragment) fragment).dismissAllowingStateLoss();
+        }
+    }
+
+    private String getPreference(String key) {
+        return getSharedPreferences("PRINTER_FILE", Context.MODE_PRIVATE).getString(key, "EMPTY_STRING");
+    }
+
+    private void setPreference(String key, String value) {
+        SharedPreferences.Editor editor = getSharedPreferences("PRINTER_FILE", Context.MODE_PRIVATE).edit();
+        editor.putString(key, value);
+        editor.apply();
+    }
+}
