@@ -2,8 +2,10 @@ package com.talvenia.gofrugalprinters;
 
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,7 +34,9 @@ import java.util.List;
 public class BluetoothActivity extends AppCompatActivity implements CustomPopupFragment.OnFragmentInteractionListener {
 
     private final List<PrinterDetails> printerDetailsList = new ArrayList<>();
+    private final List<BluetoothDevice> nearbyDevices = new ArrayList<>();
     private RecyclerAdapter recyclerAdapter;
+    private BluetoothAdapter nearbyAdapter;
     private android.bluetooth.BluetoothAdapter bluetoothAdapter;
     private BluetoothDevice selectedDevice;
 
@@ -49,9 +53,46 @@ public class BluetoothActivity extends AppCompatActivity implements CustomPopupF
         pairedList.setLayoutManager(new LinearLayoutManager(this));
         recyclerAdapter = new RecyclerAdapter(printerDetailsList, this);
         pairedList.setAdapter(recyclerAdapter);
+        RecyclerView nearbyList = findViewById(R.id.nearby_devices_list);
+        nearbyList.setLayoutManager(new LinearLayoutManager(this));
+        nearbyAdapter = new BluetoothAdapter(this, nearbyDevices);
+        nearbyAdapter.setOnItemClickListener((view, position) -> pairDevice(nearbyDevices.get(position)));
+        nearbyList.setAdapter(nearbyAdapter);
         findViewById(R.id.settings_button).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         findViewById(R.id.sample_print_button).setOnClickListener(v -> startActivity(new Intent(this, SamplePrintActivity.class)));
         listPairedDevices();
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        registerReceiver(discoveryReceiver, filter);
+        bluetoothAdapter.startDiscovery();
+    }
+
+    /* Nearby devices that discovery finds, and the paired list read again once one is bonded */
+    private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device == null) {
+                return;
+            }
+            if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                if (!nearbyDevices.contains(device) && device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                    nearbyDevices.add(device);
+                    nearbyAdapter.notifyDataSetChanged();
+                }
+            } else if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                nearbyDevices.remove(device);
+                nearbyAdapter.notifyDataSetChanged();
+                listPairedDevices();
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(discoveryReceiver);
+        bluetoothAdapter.cancelDiscovery();
     }
 
     private void listPairedDevices() {

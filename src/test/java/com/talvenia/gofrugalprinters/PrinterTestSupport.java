@@ -11,10 +11,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -98,6 +104,19 @@ final class PrinterTestSupport {
             }
         }
         return printed.toByteArray();
+    }
+
+    /** The text of the app's latest styled toast. */
+    static String latestToast() {
+        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        return text.getText().toString();
+    }
+
+    /** The shown popup or dialog fragment with that tag, after the main looper ran. */
+    static View dialogView(FragmentActivity activity, String tag) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment.getView();
     }
 
     private static boolean endsWithLineSpace30(byte[] bytes) {
