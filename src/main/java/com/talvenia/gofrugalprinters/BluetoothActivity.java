@@ -24,7 +24,11 @@ import com.talvenia.gofrugalprinters.activity.EditPrinterActivity;
 import com.talvenia.gofrugalprinters.activity.SamplePrintActivity;
 import com.talvenia.gofrugalprinters.activity.SettingsActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +63,10 @@ public class BluetoothActivity extends AppCompatActivity implements CustomPopupF
         nearbyAdapter.setOnItemClickListener((view, position) -> pairDevice(nearbyDevices.get(position)));
         nearbyList.setAdapter(nearbyAdapter);
         findViewById(R.id.settings_button).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
-        findViewById(R.id.sample_print_button).setOnClickListener(v -> startActivity(new Intent(this, SamplePrintActivity.class)));
+        findViewById(R.id.sample_print_button).setOnClickListener(v -> {
+            writeSampleImage();
+            startActivity(new Intent(this, SamplePrintActivity.class));
+        });
         listPairedDevices();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -93,6 +100,23 @@ public class BluetoothActivity extends AppCompatActivity implements CustomPopupF
         super.onDestroy();
         unregisterReceiver(discoveryReceiver);
         bluetoothAdapter.cancelDiscovery();
+    }
+
+    /* SamplePrintActivity prints this file: the sample receipt that the app ships */
+    private void writeSampleImage() {
+        File sample = new File(getExternalFilesDir(null), "sample.jpeg");
+        if (sample.exists()) {
+            return;
+        }
+        try (InputStream in = getResources().openRawResource(R.drawable.sample_receipt);
+             OutputStream out = new FileOutputStream(sample)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void listPairedDevices() {

@@ -68,16 +68,20 @@ public class SamplePrintActivity extends AppCompatActivity {
                         new CompletionHandler<String>() {
                             @Override
                             public void onFailure(Throwable t) {
-                                dismissProgressFragment();
-                                toast.errorToast(getString(R.string.unable_to_print));
+                                runOnUiThread(() -> {
+                                    dismissProgressFragment();
+                                    toast.errorToast(getString(R.string.unable_to_print));
+                                });
                             }
 
                             @Override
                             public void onSuccess(String response) {
-                                dismissProgressFragment();
-                                toast.successToast(response);
-                                finish();
-                                overridePendingTransition(R.anim.ic_default_anim, R.anim.ic_slide_down);
+                                runOnUiThread(() -> {
+                                    dismissProgressFragment();
+                                    toast.successToast(response);
+                                    finish();
+                                    overridePendingTransition(R.anim.ic_default_anim, R.anim.ic_slide_down);
+                                });
                             }
                         });
             } catch (Exception e) {

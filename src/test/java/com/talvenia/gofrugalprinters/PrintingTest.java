@@ -1,0 +1,187 @@
+package com.talvenia.gofrugalprinters;
+
+import static com.talvenia.gofrugalprinters.PrinterTestSupport.PRINTER;
+import static com.talvenia.gofrugalprinters.PrinterTestSupport.latestToast;
+import static com.talvenia.gofrugalprinters.PrinterTestSupport.prefs;
+import static com.talvenia.gofrugalprinters.PrinterTestSupport.readPrinted;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.talvenia.gofrugalprinters.activity.GPrinterServiceHandler;
+import com.talvenia.gofrugalprinters.activity.SamplePrintActivity;
+import com.talvenia.gofrugalprinters.activity.SettingsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintingTest {
+
+    /** Bytes before the first band's data: ESC 3 24, then ESC * 33 nL nH. */
+    private static final int HEADER = 8;
+
+    private Message reply;
+
+    @Before
+    public void setUp() {
+        PrinterTestSupport.grantEverything();
+        PrinterTestSupport.bondPrinterAndPhone();
+        prefs().edit().putString("PRINTER_NAME", "Receipt Printer").putString("MAC_ADDRESS", PRINTER)
+                .putString("PRINTER_STATUS", "Connected").putString("PRINT_INCH", "Three").commit();
+    }
+
+    /** White, with one black pixel. */
+    private static Bitmap bitmapWithDot(int width, int height, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        bitmap.setPixel(x, y, Color.BLACK);
+        return bitmap;
+    }
+
+    /** Sends the message to the bound service, as another app does, replying to this test. */
+    private void sendToService(int what, Bundle data) throws Exception {
+        GPrinterService service = Robolectric.buildService(GPrinterService.class).create().get();
+        Messenger messenger = new Messenger(service.onBind(new Intent(PrinterTestSupport.app(), GPrinterService.class)));
+        Message message = Message.obtain(null, what);
+        message.setData(data);
+        message.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> {
+            reply = Message.obtain(m);
+            return true;
+        }));
+        messenger.send(message);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private byte[] printBitmapThroughService(Bitmap bitmap) throws Exception {
+        Bundle data = new Bundle();
+        data.putParcelable("print_bitmap", bitmap);
+        sendToService(101, data);
+        byte[] printed = readPrinted();
+        PrinterTestSupport.idleUntil(() -> reply != null);
+        return printed;
+    }
+
+    @Test
+    public void serviceScalesABitmapToThreeInchesAndPrintsIt() throws Exception {
+        byte[] printed = printBitmapThroughService(bitmapWithDot(576, 30, 5, 9));
+
+        assertArrayEquals(new byte[]{0x1B, 0x33, 24, 0x1B, 0x2A, 33, (byte) 0x40, 2}, Arrays.copyOf(printed, HEADER));
+        // column 5, rows 8-15 in its second byte, row 9 in the second-highest bit
+        assertEquals(0x40, printed[HEADER + 5 * 3 + 1]);
+        assertEquals(2 * (5 + 576 * 3 + 1) + 6, printed.length);
+        assertEquals(101, reply.what);
+        assertTrue(reply.getData().getBoolean(GPrinterServiceHandler.STATUS));
+        assertEquals("Printed successfully", reply.getData().getString(GPrinterServiceHandler.RESPONSE));
+    }
+
+    @Test
+    public void servicePrintsAnImageFileScaledToTwoInches() throws Exception {
+        prefs().edit().putString("PRINT_INCH", "Two").commit();
+        File file = new File(PrinterTestSupport.app().getCacheDir(), "receipt.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmapWithDot(190, 24, 0, 0).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bundle data = new Bundle();
+        data.putString("img_path", file.getAbsolutePath());
+        sendToService(112, data);
+        byte[] printed = readPrinted();
+        PrinterTestSupport.idleUntil(() -> reply != null);
+
+        assertEquals(380 & 0xFF, printed[6] & 0xFF);
+        assertEquals(380 >> 8, printed[7]);
+        // the dot, doubled in width, in the top bit of columns 0 and 1
+        assertEquals((byte) 0x80, printed[HEADER]);
+        assertEquals((byte) 0x80, printed[HEADER + 3]);
+        assertEquals(0, printed[HEADER + 6]);
+        assertEquals(112, reply.what);
+        assertTrue(reply.getData().getBoolean(GPrinterServiceHandler.STATUS));
+    }
+
+    @Test
+    public void serviceRefusesWhenThePrinterIsNotConnected() throws Exception {
+        prefs().edit().putString("PRINTER_STATUS", "Disconnect").commit();
+        Bundle data = new Bundle();
+        data.putParcelable("print_bitmap", bitmapWithDot(576, 24, 0, 0));
+        sendToService(101, data);
+
+        assertFalse(reply.getData().getBoolean(GPrinterServiceHandler.STATUS));
+        assertEquals("Please Connect Printer", reply.getData().getString(GPrinterServiceHandler.RESPONSE));
+        assertEquals(0, shadowOf(PrinterTestSupport.printerSocket()).getOutputStreamSink().available());
+    }
+
+    @Test
+    public void samplePrintFromTheMainScreenPrintsTheShippedReceipt() throws Exception {
+        Activity main = MainScreenTest.launch();
+        main.findViewById(R.id.sample_print_button).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        SamplePrintActivity sample = Robolectric.buildActivity(SamplePrintActivity.class, started).setup().get();
+        sample.findViewById(R.id.proceed_print).performClick();
+        byte[] printed = readPrinted();
+        PrinterTestSupport.idleUntil(sample::isFinishing);
+
+        // the 200 x 120 sample: five bands; its dark bar fills column 100 of the second band
+        assertEquals(200, printed[6] & 0xFF);
+        int band = 5 + 200 * 3 + 1;
+        assertEquals(3 + 5 * band + 3, printed.length);
+        int column100 = 3 + band + 5 + 100 * 3;
+        assertArrayEquals(new byte[]{-1, -1, -1}, Arrays.copyOfRange(printed, column100, column100 + 3));
+        assertEquals("Printed successfully", latestToast());
+    }
+
+    @Test
+    public void samplePrintWithoutTheImageSaysSo() {
+        new File(PrinterTestSupport.app().getExternalFilesDir(null), "sample.jpeg").delete();
+        SamplePrintActivity sample = Robolectric.buildActivity(SamplePrintActivity.class).setup().get();
+        sample.findViewById(R.id.proceed_print).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("sample image not found", latestToast());
+    }
+
+    /** Turns a switch of the settings screen on, through its row. */
+    private static void switchOn(int row) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(row).performClick();
+    }
+
+    @Test
+    public void bufferClearSwitchPutsEscAtFirst() throws Exception {
+        switchOn(R.id.clear_buffer);
+        assertEquals("TRUE", prefs().getString("BUFFER_CLEAR_ENABLE", null));
+
+        byte[] printed = printBitmapThroughService(bitmapWithDot(576, 24, 0, 0));
+        assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x33, 24}, Arrays.copyOf(printed, 5));
+    }
+
+    @Test
+    public void lineFeedSwitchFeedsBlankLinesAfterTheImage() throws Exception {
+        switchOn(R.id.feed_layout);
+        assertEquals("TRUE", prefs().getString("FEED_LINE_ENABLE", null));
+
+        byte[] printed = printBitmapThroughService(bitmapWithDot(576, 24, 0, 0));
+        int n = printed.length;
+        assertEquals(3 + 5 + 576 * 3 + 1 + 3 + 3, n);
+        assertArrayEquals(new byte[]{10, 10, 10, 10, 0x1B, 0x33, 30}, Arrays.copyOfRange(printed, n - 7, n));
+    }
+}
