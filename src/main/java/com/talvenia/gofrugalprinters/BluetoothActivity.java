@@ -1,5 +1,6 @@
 package com.talvenia.gofrugalprinters;
 
+import android.Manifest;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -7,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +28,8 @@ import com.talvenia.gofrugalprinters.activity.ApplicationConstants;
 import com.talvenia.gofrugalprinters.activity.EditPrinterActivity;
 import com.talvenia.gofrugalprinters.activity.SamplePrintActivity;
 import com.talvenia.gofrugalprinters.activity.SettingsActivity;
+import com.talvenia.gofrugalprinters.printer.AppPermissionActivity;
+import com.talvenia.gofrugalprinters.printer.DeviceLocationPermissionActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,11 +74,44 @@ public class BluetoothActivity extends AppCompatActivity implements CustomPopupF
             writeSampleImage();
             startActivity(new Intent(this, SamplePrintActivity.class));
         });
-        listPairedDevices();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         registerReceiver(discoveryReceiver, filter);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (requestRuntimePermission()) {
+            return;
+        }
+        listPairedDevices();
         bluetoothAdapter.startDiscovery();
+    }
+
+    /* The main screen's gate, by the rules of SettingsActivity.requestRuntimePermission */
+    private boolean requestRuntimePermission() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            startActivity(new Intent(this, DeviceLocationPermissionActivity.class));
+            return true;
+        }
+        String storagePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+        boolean bluetoothPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? isGranted(Manifest.permission.BLUETOOTH_CONNECT) && isGranted(Manifest.permission.BLUETOOTH_SCAN)
+                : bluetoothAdapter.isEnabled();
+        if (!isGranted(storagePermission) || !isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)
+                || !isGranted(Manifest.permission.ACCESS_FINE_LOCATION) || !bluetoothPermission) {
+            startActivity(new Intent(this, AppPermissionActivity.class));
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isGranted(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /* Nearby devices that discovery finds, and the paired list read again once one is bonded */
