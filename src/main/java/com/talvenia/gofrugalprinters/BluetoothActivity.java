@@ -163,7 +163,7 @@ public class BluetoothActivity extends AppCompatActivity implements CustomPopupF
         printerDetailsList.clear();
         for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
             PrinterDetails printerDetails = new PrinterDetails();
-            printerDetails.name = TextUtils.isEmpty(device.getName()) ? device.getAddress() : device.getName();
+            printerDetails.name = deviceName(device);
             printerDetails.ipAddress = device.getAddress();
             printerDetails.printTypeBlueTooth = true;
             BluetoothClass bluetoothClass = device.getBluetoothClass();
@@ -174,6 +174,11 @@ public class BluetoothActivity extends AppCompatActivity implements CustomPopupF
             printerDetailsList.add(printerDetails);
         }
         recyclerAdapter.notifyDataSetChanged();
+    }
+
+    /* The device's name, or its address when it has none */
+    static String deviceName(BluetoothDevice device) {
+        return TextUtils.isEmpty(device.getName()) ? device.getAddress() : device.getName();
     }
 
     public static String getBTMajorDeviceClass(int major) {
@@ -222,7 +227,7 @@ public class BluetoothActivity extends AppCompatActivity implements CustomPopupF
         CustomPopupFragment.showDialog(getSupportFragmentManager(), bundle, new CompletionHandler<Boolean>() {
             @Override
             public void onSuccess(Boolean connected) {
-                setPreference("PRINTER_NAME", TextUtils.isEmpty(selectedDevice.getName()) ? selectedDevice.getAddress() : selectedDevice.getName());
+                setPreference("PRINTER_NAME", deviceName(selectedDevice));
                 setPreference("MAC_ADDRESS", selectedDevice.getAddress());
                 setPreference("PRINTER_STATUS", "Connected");
                 new CustomToast(BluetoothActivity.this).successToast(getString(R.string.printer_connected_successfully));

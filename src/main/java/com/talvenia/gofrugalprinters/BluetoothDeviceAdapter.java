@@ -2,7 +2,6 @@ package com.talvenia.gofrugalprinters;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,8 +45,7 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.layout_bluetooth_device, parent, false);
         }
         BluetoothDevice device = getItem(position);
-        String name = device.getName();
-        ((TextView) view.findViewById(R.id.tv_bluetooth_device_name)).setText(TextUtils.isEmpty(name) ? device.getAddress() : name);
+        ((TextView) view.findViewById(R.id.tv_bluetooth_device_name)).setText(BluetoothActivity.deviceName(device));
         ((TextView) view.findViewById(R.id.ip_address)).setText(device.getAddress());
         return view;
     }
