@@ -26,7 +26,7 @@ class BluetoothSocket {
         private var socket: android.bluetooth.BluetoothSocket? = null;
         private var isCancelled: Boolean = false;
         private var mBluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        private var pairedDevices: Set<BluetoothDevice> = mBluetoothAdapter.bondedDevices
+        private val pairedDevices: Set<BluetoothDevice> get() = mBluetoothAdapter.bondedDevices
 
         fun print(
             sharedPreferences: SharedPreferences,

@@ -64,7 +64,6 @@ final class PrinterTestSupport {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setBondedDevices(bonded);
         ReflectionHelpers.setStaticField(BluetoothSocket.class, "mBluetoothAdapter", adapter);
-        ReflectionHelpers.setStaticField(BluetoothSocket.class, "pairedDevices", adapter.getBondedDevices());
         for (String field : new String[]{"btDevice", "socket", "outputStream", "inputStream"}) {
             ReflectionHelpers.setStaticField(BluetoothSocket.class, field, null);
         }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
@@ -42,11 +46,12 @@ public class PrintingTest {
     private static final int HEADER = 8;
 
     private Message reply;
+    private Set<BluetoothDevice> bonded;
 
     @Before
     public void setUp() {
         PrinterTestSupport.grantEverything();
-        PrinterTestSupport.bondPrinterAndPhone();
+        bonded = PrinterTestSupport.bondPrinterAndPhone();
         prefs().edit().putString("PRINTER_NAME", "Receipt Printer").putString("MAC_ADDRESS", PRINTER)
                 .putString("PRINTER_STATUS", "Connected").putString("PRINT_INCH", "Three").commit();
     }
@@ -84,6 +89,16 @@ public class PrintingTest {
 
     @Test
     public void serviceScalesABitmapToThreeInchesAndPrintsIt() throws Exception {
+        // before the printer is bonded the print fails; once it is bonded, the next print finds it
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        Bundle data = new Bundle();
+        data.putParcelable("print_bitmap", bitmapWithDot(576, 24, 0, 0));
+        sendToService(101, data);
+        PrinterTestSupport.idleUntil(() -> reply != null);
+        assertEquals("Device not found!", reply.getData().getString(GPrinterServiceHandler.RESPONSE));
+        reply = null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+
         byte[] printed = printBitmapThroughService(bitmapWithDot(576, 30, 5, 9));
 
         assertArrayEquals(new byte[]{0x1B, 0x33, 24, 0x1B, 0x2A, 33, (byte) 0x40, 2}, Arrays.copyOf(printed, HEADER));
