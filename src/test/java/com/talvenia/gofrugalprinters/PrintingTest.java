@@ -7,6 +7,7 @@ import static com.talvenia.gofrugalprinters.PrinterTestSupport.readPrinted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,7 @@ public class PrintingTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("sample image not found", latestToast());
+        assertNull(sample.getSupportFragmentManager().findFragmentByTag("ProgressFragment"));
     }
 
     /** Turns a switch of the settings screen on, through its row. */

@@ -50,6 +50,7 @@ public class SamplePrintActivity extends AppCompatActivity {
             bundle.putString("header", "");
             bundle.putString("message", getString(R.string.printing_please_wait));
             CustomProgressFragment.showDialog(fragmentManager, "ProgressFragment", bundle);
+            fragmentManager.executePendingTransactions();
             printReceipt();
         });
         closeSamplePrint.setOnClickListener(view -> {
@@ -86,8 +87,10 @@ public class SamplePrintActivity extends AppCompatActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                dismissProgressFragment();
             }
         } else {
+            dismissProgressFragment();
             toast.errorToast("sample image not found");
         }
     }
