@@ -284,21 +284,12 @@ public class BluetoothActivity extends AppCompatActivity implements CustomPopupF
 
     @Override
     public void connectCurrentPrinter() {
-        connect(getBluetoothDeviceForMacAddressFromPairedDevices(getPreference("MAC_ADDRESS")), new CompletionHandler<Boolean>() {
-            @Override
-            public void onSuccess(Boolean connected) {
-                setPreference("PRINTER_STATUS", "Connected");
-            }
 
-            @Override
-            public void onFailure(Throwable throwable) {
-            }
-        });
     }
 
     @Override
     public void disconnectCurrentPrinter() {
-        setPreference("PRINTER_STATUS", "Disconnect");
+
     }
 
     private void connect(BluetoothDevice device, CompletionHandler<Boolean> completionHandler) {
