@@ -23,10 +23,14 @@ class BluetoothSocket {
 
         private var inputStream: InputStream? = null
         private var btDevice: BluetoothDevice? = null
+        @Volatile
         private var socket: android.bluetooth.BluetoothSocket? = null;
+        @Volatile
         private var isCancelled: Boolean = false;
         private var mBluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         private val pairedDevices: Set<BluetoothDevice> get() = mBluetoothAdapter.bondedDevices
+        // one thread runs the prints, one after another, over the shared socket
+        private val executor = Executors.newSingleThreadExecutor()
 
         fun print(
             sharedPreferences: SharedPreferences,
@@ -34,13 +38,15 @@ class BluetoothSocket {
             handler: CompletionHandler<String>
         ) {
             this.sharedPreferences = sharedPreferences
-            Executors.newSingleThreadExecutor().execute {
+            executor.execute {
                 launchPrint(bitmap, handler);
             }
         }
 
         private fun launchPrint(bitmap: Bitmap, handler: CompletionHandler<String>) {
-            if (btDevice == null) {
+            if (btDevice == null || !btDevice!!.address.equals(getPreference("MAC_ADDRESS"), ignoreCase = true)) {
+                // another printer is set up: the old one's connection is closed
+                closeSocket()
                 if (!getPairedDevice()) {
                     handler.onFailure(Throwable("Device not found!"))
                     return
@@ -49,34 +55,38 @@ class BluetoothSocket {
 
             if (!isConnected()) {
                 isCancelled = false;
-                Handler((Looper.myLooper() ?: Looper.getMainLooper())).postDelayed({
+                // gives up a connection that takes over ten seconds; one that is made stays
+                val timer = Handler((Looper.myLooper() ?: Looper.getMainLooper()))
+                val cancel = Runnable {
                     isCancelled = true;
                     socket = null
-                }, 10000)
+                }
+                timer.postDelayed(cancel, 10000)
+                val connected = connect()
+                timer.removeCallbacks(cancel)
 
-                if (!connect()) {
+                if (!connected) {
                     handler.onFailure(Throwable("Unable to connect!"))
                     return
                 }
             }
             if (sharedPreferences != null && outputStream != null) PrintHelper.printBitmap(
-                sharedPreferences!!, bitmap, outputStream!!, handler
+                sharedPreferences!!, bitmap, outputStream!!, object : CompletionHandler<String>() {
+                    override fun onSuccess(successObject: String) = handler.onSuccess(successObject)
+
+                    // a failed write leaves the connection dead: it is closed, so the next print connects anew
+                    override fun onFailure(throwable: Throwable) {
+                        closeSocket()
+                        handler.onFailure(throwable)
+                    }
+                }
             )
 
         }
 
 
         fun isConnected(): Boolean {
-            return if (socket != null) {
-                try {
-                    socket?.connect();
-                    true;
-                } catch (e: IOException) {
-                    false;
-                }
-            } else {
-                false
-            }
+            return socket?.isConnected == true
         }
 
         private fun getPairedDevice(): Boolean {
@@ -107,12 +117,14 @@ class BluetoothSocket {
             } catch (e: IOException) {
                 e.printStackTrace()
                 try {
+                    socket?.close()
                     if (isCancelled) return false;
                     socket = btDevice?.createInsecureRfcommSocketToServiceRecord(ApplicationConstants.PRINTER_UUID);
                     socket?.connect()
                 } catch (e1: IOException) {
                     e1.printStackTrace()
                     try {
+                        socket?.close()
                         if (isCancelled) return false;
                         val clsClass = btDevice?.javaClass;
                         val paramTypes = arrayOf<Class<*>>(Integer.TYPE)
@@ -125,6 +137,7 @@ class BluetoothSocket {
                     } catch (e1: Exception) {
                         e1.printStackTrace()
                         try {
+                            socket?.close()
                             if (isCancelled) return false;
                             socket = btDevice?.createRfcommSocketToServiceRecord(ApplicationConstants.PRINTER_UUID);
                             socket?.connect()
@@ -153,6 +166,14 @@ class BluetoothSocket {
             return b
         }
 
+
+        private fun closeSocket() {
+            try {
+                socket?.close()
+            } catch (e: IOException) {
+                Log.e(TAG, "unable to close() socket", e)
+            }
+        }
 
         private fun getPreference(key: String): String? {
             return sharedPreferences?.getString(key, "EMPTY_STRING");

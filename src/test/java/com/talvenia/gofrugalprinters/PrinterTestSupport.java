@@ -85,9 +85,13 @@ final class PrinterTestSupport {
                 .createRfcommSocketToServiceRecord(com.talvenia.gofrugalprinters.activity.ApplicationConstants.PRINTER_UUID);
     }
 
-    /** Reads what reaches the printer until the closing ESC 3 30, running the main looper meanwhile. */
     static byte[] readPrinted() throws Exception {
-        InputStream sink = shadowOf(printerSocket()).getOutputStreamSink();
+        return readPrinted(printerSocket());
+    }
+
+    /** Reads what reaches that socket until the closing ESC 3 30, running the main looper meanwhile. */
+    static byte[] readPrinted(android.bluetooth.BluetoothSocket socket) throws Exception {
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         long deadline = System.currentTimeMillis() + 20_000;
         while (!endsWithLineSpace30(printed.toByteArray())) {

@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,10 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
@@ -80,10 +85,16 @@ public class PrintingTest {
     }
 
     private byte[] printBitmapThroughService(Bitmap bitmap) throws Exception {
+        return printBitmapThroughService(bitmap, PrinterTestSupport.printerSocket());
+    }
+
+    /** Prints through the service and reads what reaches that socket. */
+    private byte[] printBitmapThroughService(Bitmap bitmap, BluetoothSocket printer) throws Exception {
+        reply = null;
         Bundle data = new Bundle();
         data.putParcelable("print_bitmap", bitmap);
         sendToService(101, data);
-        byte[] printed = readPrinted();
+        byte[] printed = readPrinted(printer);
         PrinterTestSupport.idleUntil(() -> reply != null);
         return printed;
     }
@@ -135,7 +146,46 @@ public class PrintingTest {
     }
 
     @Test
-    public void serviceRefusesWhenThePrinterIsNotConnected() throws Exception {
+    public void theConnectionServesLaterPrintsUntilItFailsOrAnotherPrinterIsSetUp() throws Exception {
+        Bitmap dot = bitmapWithDot(576, 24, 0, 0);
+        BluetoothSocket first = PrinterTestSupport.printerSocket();
+        printBitmapThroughService(dot, first);
+
+        // ten seconds on, the next print still goes over the open connection; a new one would be another socket
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket second = PrinterTestSupport.printerSocket();
+        printBitmapThroughService(dot, first);
+
+        // the printer was switched off: that print fails, and the next one connects anew
+        shadowOf(first).getOutputStreamSink().close();
+        reply = null;
+        Bundle data = new Bundle();
+        data.putParcelable("print_bitmap", dot);
+        sendToService(101, data);
+        PrinterTestSupport.idleUntil(() -> reply != null);
+        assertFalse(reply.getData().getBoolean(GPrinterServiceHandler.STATUS));
+        printBitmapThroughService(dot, second);
+
+        // another printer is set up: the next print goes to it, and the old connection is closed
+        bonded.add(PrinterTestSupport.device("00:11:22:33:44:66", "Other Printer", BluetoothClass.Device.Major.IMAGING));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+        prefs().edit().putString("MAC_ADDRESS", "00:11:22:33:44:66").commit();
+        ShadowBluetoothDevice.reset();
+        printBitmapThroughService(dot, PrinterTestSupport.printerSocket());
+        assertFalse(second.isConnected());
+    }
+
+    @Test
+    public void serviceRefusesAMissingImageAndADisconnectedPrinter() throws Exception {
+        // as on a phone, a file that is not there decodes to no image
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Bundle missing = new Bundle();
+        missing.putString("img_path", new File(PrinterTestSupport.app().getCacheDir(), "none.png").getAbsolutePath());
+        sendToService(112, missing);
+        assertFalse(reply.getData().getBoolean(GPrinterServiceHandler.STATUS));
+        assertEquals("Unable to print", reply.getData().getString(GPrinterServiceHandler.RESPONSE));
+
         prefs().edit().putString("PRINTER_STATUS", "Disconnect").commit();
         Bundle data = new Bundle();
         data.putParcelable("print_bitmap", bitmapWithDot(576, 24, 0, 0));

@@ -59,6 +59,10 @@ public class GPrinterServiceHandler extends Handler {
 
     private void printImageIn(String imagePath, Bitmap printBitmap) {
         Bitmap bitmap = (printBitmap == null) ? BitmapFactory.decodeFile(imagePath) : printBitmap;
+        if (bitmap == null) {
+            replyToCaller("Unable to print", false);
+            return;
+        }
         String printInch = getPreference("PRINT_INCH");
         if (printInch.equalsIgnoreCase(TWO)) {
             bitmap = Bitmap.createScaledBitmap(bitmap, TWO_INCH_PRINTER_WIDTH, bitmap.getHeight(), false);
