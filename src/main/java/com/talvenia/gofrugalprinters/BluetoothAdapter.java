@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.graphics.Rect;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,12 +46,19 @@ public class BluetoothAdapter extends RecyclerView.Adapter<BluetoothAdapter.MyVi
 
         TextView tvName,macAddress;
         ImageView itemIcon;
+        // the name's look from the layout, for a row that shows no printer
+        ViewGroup.LayoutParams nameParams;
+        Rect namePadding;
+        float nameTextSize;
 
         public MyViewHolder(View view) {
             super(view);
             tvName = view.findViewById(R.id.tv_bluetooth_device_name);
             itemIcon = view.findViewById(R.id.printerType);
             macAddress = view.findViewById(R.id.ip_address);
+            nameParams = tvName.getLayoutParams();
+            namePadding = new Rect(tvName.getPaddingLeft(), tvName.getPaddingTop(), tvName.getPaddingRight(), tvName.getPaddingBottom());
+            nameTextSize = tvName.getTextSize();
         }
 
 
@@ -76,6 +85,11 @@ public class BluetoothAdapter extends RecyclerView.Adapter<BluetoothAdapter.MyVi
         }
         holder.macAddress.setText(device.getAddress());
         BluetoothClass bluetoothClass=device.getBluetoothClass();
+        // a recycled row may have shown a printer
+        holder.tvName.setLayoutParams(holder.nameParams);
+        holder.tvName.setPadding(holder.namePadding.left, holder.namePadding.top, holder.namePadding.right, holder.namePadding.bottom);
+        holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.nameTextSize);
+        holder.itemIcon.setImageResource(R.drawable.ic_bluetooth);
         if (bluetoothClass != null) {
             int deviceClass = bluetoothClass.getMajorDeviceClass();
             String deviceClassStr = BluetoothActivity.getBTMajorDeviceClass(deviceClass);

@@ -1,5 +1,6 @@
 package com.talvenia.gofrugalprinters;
 
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,6 +42,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<PrinterDetailHolder>{
         holder.pName.setText(printerDetailsList.get(position).name);
         holder.ipAddress.setText(printerDetailsList.get(position).ipAddress);
         if(!printerDetailsList.get(position).isPrinterDevice){
+            // a recycled row may have shown a printer
+            holder.pName.setLayoutParams(holder.nameParams);
+            holder.pName.setPadding(holder.namePadding.left, holder.namePadding.top, holder.namePadding.right, holder.namePadding.bottom);
+            holder.pName.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.nameTextSize);
             holder.type.setImageResource(R.drawable.ic_bluetooth);
         }
         else{

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -61,5 +66,48 @@ public class MainScreenTest {
         assertEquals("Phone", ((TextView) phone.findViewById(R.id.tv_bluetooth_device_name)).getText().toString());
         assertEquals(R.drawable.ic_printer_icon, shadowOf(((ImageView) printer.findViewById(R.id.printerType)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_bluetooth, shadowOf(((ImageView) phone.findViewById(R.id.printerType)).getDrawable()).getCreatedFromResId());
+    }
+
+    private static PrinterDetails details(boolean isPrinterDevice) {
+        PrinterDetails details = new PrinterDetails();
+        details.isPrinterDevice = isPrinterDevice;
+        return details;
+    }
+
+    /** The row shows its name as a fresh row does, with the Bluetooth icon. */
+    private static void assertPlainRow(TextView fresh, TextView name, ImageView icon) {
+        LinearLayout.LayoutParams freshParams = (LinearLayout.LayoutParams) fresh.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) name.getLayoutParams();
+        assertEquals(freshParams.getMarginStart(), params.getMarginStart());
+        assertEquals(freshParams.gravity, params.gravity);
+        assertEquals(fresh.getPaddingRight(), name.getPaddingRight());
+        assertEquals(fresh.getTextSize(), name.getTextSize(), 0);
+        assertEquals(R.drawable.ic_bluetooth, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRowRecycledFromAPrinterShowsTheNextDeviceAsAPlainRow() throws Exception {
+        BluetoothActivity activity = (BluetoothActivity) launch();
+        RecyclerView list = activity.findViewById(R.id.paired_devices_list);
+
+        RecyclerAdapter paired = new RecyclerAdapter(Arrays.asList(details(true), details(false)), activity);
+        PrinterDetailHolder fresh = paired.onCreateViewHolder(list, 0);
+        PrinterDetailHolder row = paired.onCreateViewHolder(list, 0);
+        paired.onBindViewHolder(row, 0);
+        paired.onBindViewHolder(row, 1);
+        assertPlainRow(fresh.pName, row.pName, row.type);
+
+        // nearby devices: a phone, and one that tells no device class
+        BluetoothDevice unknown = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:CC");
+        BluetoothAdapter nearby = new BluetoothAdapter(activity, Arrays.asList(
+                PrinterTestSupport.device(PRINTER, "Receipt Printer", BluetoothClass.Device.Major.IMAGING),
+                PrinterTestSupport.device(PHONE, "Phone", BluetoothClass.Device.Major.PHONE), unknown));
+        BluetoothAdapter.MyViewHolder freshNearby = nearby.onCreateViewHolder(list, 0);
+        BluetoothAdapter.MyViewHolder nearbyRow = nearby.onCreateViewHolder(list, 0);
+        for (int position : new int[]{1, 2}) {
+            nearby.onBindViewHolder(nearbyRow, 0);
+            nearby.onBindViewHolder(nearbyRow, position);
+            assertPlainRow(freshNearby.tvName, nearbyRow.tvName, nearbyRow.itemIcon);
+        }
     }
 }
