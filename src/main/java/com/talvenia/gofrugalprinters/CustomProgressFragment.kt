@@ -24,8 +24,8 @@ class CustomProgressFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            header = it.getString("header").toString()
-            message = it.getString("message").toString()
+            header = it.getString("header") ?: ""
+            message = it.getString("message") ?: ""
         }
     }
 

@@ -18,6 +18,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -137,6 +139,29 @@ public class ScreensTest {
     }
 
     @Test
+    public void bluetoothSwitchLeavesTheAdapterOnWhenTheRightsAreDeniedAndNeedsNoAdapter() {
+        // the user asks for the Bluetooth rights and denies them: the switch goes off, the adapter stays on
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        AppPermissionActivity screen = Robolectric.buildActivity(AppPermissionActivity.class).setup().get();
+        screen.findViewById(R.id.bluetooth_permission_item).performClick();
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
+                new int[]{-1, -1});
+        assertFalse(checked(screen, R.id.bluetooth_access_switch));
+        assertTrue(adapter.isEnabled());
+
+        // a phone without Bluetooth: the switch goes on and off
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        PrinterTestSupport.grantEverything();
+        AppPermissionActivity without = Robolectric.buildActivity(AppPermissionActivity.class).setup().get();
+        without.findViewById(R.id.bluetooth_permission_item).performClick();
+        without.findViewById(R.id.bluetooth_permission_item).performClick();
+        assertFalse(checked(without, R.id.bluetooth_access_switch));
+    }
+
+    @Test
     public void changeSettingsModalOpensTheAppDetailsOrCloses() {
         FragmentActivity screen = Robolectric.buildActivity(AppPermissionActivity.class).setup().get();
         screen.findViewById(R.id.media_access_switch).performClick();
@@ -220,6 +245,17 @@ public class ScreensTest {
         BluetoothDeviceChooseDialog dialog = showChooser();
         assertEquals(View.VISIBLE, dialog.getDialog()
                 .findViewById(R.id.tv_dialog_choose_bluetooth_device_paired_devices_empty).getVisibility());
+    }
+
+    @Test
+    public void progressDialogWithoutAHeaderShowsOnlyItsMessage() {
+        FragmentActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Bundle bundle = new Bundle();
+        bundle.putString("message", "Printing");
+        CustomProgressFragment.showDialog(screen.getSupportFragmentManager(), "ProgressFragment", bundle);
+        View dialog = PrinterTestSupport.dialogView(screen, "ProgressFragment");
+        assertEquals(View.GONE, dialog.findViewById(R.id.progress_popup_header).getVisibility());
+        assertEquals("Printing", ((TextView) dialog.findViewById(R.id.progress_popup_message)).getText().toString());
     }
 
     @Test

@@ -154,7 +154,7 @@ class AppPermissionActivity : AppCompatActivity() {
                         // Below API 31 there is no runtime Bluetooth permission. The switch
                         // instead asks to turn the adapter on, and the result arrives in
                         // onActivityResult with code 101.
-                        if (!bluetoothAdapter!!.isEnabled) {
+                        if (bluetoothAdapter?.isEnabled == false) {
                             val enableBtIntent =
                                 Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                             startActivityForResult(enableBtIntent, 101)
@@ -173,8 +173,15 @@ class AppPermissionActivity : AppCompatActivity() {
                     }
                 } else {
                     // Unchecking the switch turns the adapter off, not just the permission
-                    // display.
-                    bluetoothAdapter!!.disable()
+                    // display. From API 31 that needs the connect permission, which the refresh
+                    // may uncheck the switch for lacking.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(
+                            applicationContext,
+                            Manifest.permission.BLUETOOTH_CONNECT
+                        ) == PackageManager.PERMISSION_GRANTED
+                    ) {
+                        bluetoothAdapter?.disable()
+                    }
                     if ((this@AppPermissionActivity.findViewById<View>(R.id.proceed) as Button).text == getString(
                             R.string.proceed
                         )
@@ -634,7 +641,7 @@ class AppPermissionActivity : AppCompatActivity() {
             return permissionGranted
         } else {
             // Below API 31, Bluetooth counts as granted only while the adapter is on.
-            val isEnabled = bluetoothAdapter!!.isEnabled
+            val isEnabled = bluetoothAdapter?.isEnabled == true
             permissionGranted = storagePermission && locationPermission && isEnabled
         }
         return permissionGranted
