@@ -59,6 +59,15 @@ public class BtActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the scan holds this screen until a result comes; a scan stops by itself once bluetooth is off
+        if (adapter != null && adapter.isEnabled()) {
+            stopScanning();
+        }
+    }
+
     public void stopScanning() {
 
         if (scanner != null) {

@@ -88,6 +88,7 @@ public class SamplePrintActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 dismissProgressFragment();
+                toast.errorToast(getString(R.string.unable_to_print));
             }
         } else {
             dismissProgressFragment();
