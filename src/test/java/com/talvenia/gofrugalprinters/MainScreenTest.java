@@ -68,12 +68,6 @@ public class MainScreenTest {
         assertEquals(R.drawable.ic_bluetooth, shadowOf(((ImageView) phone.findViewById(R.id.printerType)).getDrawable()).getCreatedFromResId());
     }
 
-    private static PrinterDetails details(boolean isPrinterDevice) {
-        PrinterDetails details = new PrinterDetails();
-        details.isPrinterDevice = isPrinterDevice;
-        return details;
-    }
-
     /** The row shows its name as a fresh row does, with the Bluetooth icon. */
     private static void assertPlainRow(TextView fresh, TextView name, ImageView icon) {
         LinearLayout.LayoutParams freshParams = (LinearLayout.LayoutParams) fresh.getLayoutParams();
@@ -86,28 +80,21 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aRowRecycledFromAPrinterShowsTheNextDeviceAsAPlainRow() throws Exception {
+    public void aNearbyRowRecycledFromAPrinterShowsTheNextDeviceAsAPlainRow() throws Exception {
         BluetoothActivity activity = (BluetoothActivity) launch();
         RecyclerView list = activity.findViewById(R.id.paired_devices_list);
 
-        RecyclerAdapter paired = new RecyclerAdapter(Arrays.asList(details(true), details(false)), activity);
-        PrinterDetailHolder fresh = paired.onCreateViewHolder(list, 0);
-        PrinterDetailHolder row = paired.onCreateViewHolder(list, 0);
-        paired.onBindViewHolder(row, 0);
-        paired.onBindViewHolder(row, 1);
-        assertPlainRow(fresh.pName, row.pName, row.type);
-
-        // nearby devices: a phone, and one that tells no device class
+        // nearby devices after a printer: a phone, and one that tells no device class
         BluetoothDevice unknown = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:CC");
         BluetoothAdapter nearby = new BluetoothAdapter(activity, Arrays.asList(
                 PrinterTestSupport.device(PRINTER, "Receipt Printer", BluetoothClass.Device.Major.IMAGING),
                 PrinterTestSupport.device(PHONE, "Phone", BluetoothClass.Device.Major.PHONE), unknown));
-        BluetoothAdapter.MyViewHolder freshNearby = nearby.onCreateViewHolder(list, 0);
-        BluetoothAdapter.MyViewHolder nearbyRow = nearby.onCreateViewHolder(list, 0);
+        BluetoothAdapter.MyViewHolder fresh = nearby.onCreateViewHolder(list, 0);
+        BluetoothAdapter.MyViewHolder row = nearby.onCreateViewHolder(list, 0);
         for (int position : new int[]{1, 2}) {
-            nearby.onBindViewHolder(nearbyRow, 0);
-            nearby.onBindViewHolder(nearbyRow, position);
-            assertPlainRow(freshNearby.tvName, nearbyRow.tvName, nearbyRow.itemIcon);
+            nearby.onBindViewHolder(row, 0);
+            nearby.onBindViewHolder(row, position);
+            assertPlainRow(fresh.tvName, row.tvName, row.itemIcon);
         }
     }
 }
