@@ -108,9 +108,6 @@ public class BluetoothAdapter extends RecyclerView.Adapter<BluetoothAdapter.MyVi
 
                 holder.itemIcon.setImageResource(R.drawable.ic_printer_icon);
 
-            }else {
-                holder.itemIcon.setImageResource(R.drawable.ic_bluetooth);
-
             }
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
