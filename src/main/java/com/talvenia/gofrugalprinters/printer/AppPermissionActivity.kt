@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -77,7 +76,7 @@ class AppPermissionActivity : AppCompatActivity() {
         // The order matters. The state refresh resets the button and switches, and the denied view
         // then overrides them for any permanently denied group.
         initializeStateForPermissionScreen()
-        initializePermissionDeniedPermenentlyView()
+        initializePermissionDeniedPermanentlyView()
     }
 
     private var permissionValidationComplete: PermissionValidationComplete? =
@@ -120,108 +119,94 @@ class AppPermissionActivity : AppCompatActivity() {
 
     private fun initializeListeners() {
         // Tapping anywhere on the row acts as a tap on its switch.
-        with(findViewById(R.id.bluetooth_permission_item as Int) as LinearLayout?) {
-            (this as View).setOnClickListener(View.OnClickListener {
-                (this@AppPermissionActivity.findViewById(R.id.bluetooth_access_switch) as SwitchMaterial?)!!.performClick()
-            })
+        findViewById<LinearLayout>(R.id.bluetooth_permission_item).setOnClickListener {
+            findViewById<SwitchMaterial>(R.id.bluetooth_access_switch).performClick()
         }
-        with(findViewById(R.id.location_permission_item as Int) as LinearLayout?) {
-            (this as View).setOnClickListener(View.OnClickListener {
-                (this@AppPermissionActivity.findViewById(R.id.location_access_switch) as SwitchMaterial?)!!.performClick()
-            })
+        findViewById<LinearLayout>(R.id.location_permission_item).setOnClickListener {
+            findViewById<SwitchMaterial>(R.id.location_access_switch).performClick()
         }
-        with(findViewById(R.id.media_permission_item as Int) as LinearLayout?) {
-            (this as View).setOnClickListener(View.OnClickListener {
-                (this@AppPermissionActivity.findViewById(R.id.media_access_switch) as SwitchMaterial?)!!.performClick()
-            })
+        findViewById<LinearLayout>(R.id.media_permission_item).setOnClickListener {
+            findViewById<SwitchMaterial>(R.id.media_access_switch).performClick()
         }
-        with(findViewById(R.id.bluetooth_access_switch) as SwitchMaterial?) {
-            // This listener is a checked-change listener, so it also fires when isChecked is set
-            // from code, for example by the screen refresh or the adapter receiver. The location
-            // and media switches use click listeners, which fire only on user taps.
-            this!!.setOnCheckedChangeListener { buttonView, isChecked ->
-                if (isChecked) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        // Every runtime request uses request code 1. The result handler ignores
-                        // the code and identifies the request by its first permission.
-                        ActivityCompat.requestPermissions(
-                            this@AppPermissionActivity, arrayOf(
-                                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
-                            ),
-                            1
-                        )
-                    } else {
-                        // Below API 31 there is no runtime Bluetooth permission. The switch
-                        // instead asks to turn the adapter on, and the result arrives in
-                        // onActivityResult with code 101.
-                        if (bluetoothAdapter?.isEnabled == false) {
-                            val enableBtIntent =
-                                Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                            startActivityForResult(enableBtIntent, 101)
-                        }
-                    }
-                    // The button text works as a mode flag. "Proceed" means the normal flow, and
-                    // the change-settings text means a permanent denial is being shown. Enabling
-                    // here happens only in proceed mode, so it cannot override that state.
-                    if (storagePermission && locationPermission) {
-                        if ((this@AppPermissionActivity.findViewById<View>(R.id.proceed) as Button).text == getString(
-                                R.string.proceed
-                            )
-                        ) {
-                            enableProceedButton()
-                        }
-                    }
+        // This listener is a checked-change listener, so it also fires when isChecked is set
+        // from code, for example by the screen refresh or the adapter receiver. The location
+        // and media switches use click listeners, which fire only on user taps.
+        findViewById<SwitchMaterial>(R.id.bluetooth_access_switch).setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    // Every runtime request uses request code 1. The result handler ignores
+                    // the code and identifies the request by its first permission.
+                    ActivityCompat.requestPermissions(
+                        this@AppPermissionActivity, arrayOf(
+                            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
+                        ),
+                        1
+                    )
                 } else {
-                    // Unchecking the switch turns the adapter off, not just the permission
-                    // display. From API 31 that needs the connect permission, which the refresh
-                    // may uncheck the switch for lacking.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(
-                            applicationContext,
-                            Manifest.permission.BLUETOOTH_CONNECT
-                        ) == PackageManager.PERMISSION_GRANTED
-                    ) {
-                        bluetoothAdapter?.disable()
+                    // Below API 31 there is no runtime Bluetooth permission. The switch
+                    // instead asks to turn the adapter on, and the result arrives in
+                    // onActivityResult with code 101.
+                    if (bluetoothAdapter?.isEnabled == false) {
+                        val enableBtIntent =
+                            Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+                        startActivityForResult(enableBtIntent, 101)
                     }
-                    if ((this@AppPermissionActivity.findViewById<View>(R.id.proceed) as Button).text == getString(
+                }
+                // The button text works as a mode flag. "Proceed" means the normal flow, and
+                // the change-settings text means a permanent denial is being shown. Enabling
+                // here happens only in proceed mode, so it cannot override that state.
+                if (storagePermission && locationPermission) {
+                    if (findViewById<Button>(R.id.proceed).text == getString(
                             R.string.proceed
                         )
                     ) {
-                        disableProceedButton()
+                        enableProceedButton()
                     }
                 }
-            }
-        }
-        with(findViewById(R.id.location_access_switch) as SwitchMaterial?) {
-            (this as View).setOnClickListener(View.OnClickListener {
-                initializeLocationPermissionView()
-            })
-        }
-        with(findViewById(R.id.media_access_switch) as SwitchMaterial?) {
-            (this as View).setOnClickListener(View.OnClickListener {
-                initializeMediaPermissionView()
-            })
-        }
-        with(findViewById(R.id.proceed) as Button?) {
-            (this as View).setOnClickListener(View.OnClickListener {
-                if ((this@AppPermissionActivity.findViewById<View>(R.id.proceed) as Button).text == getString(
+            } else {
+                // Unchecking the switch turns the adapter off, not just the permission
+                // display. From API 31 that needs the connect permission, which the refresh
+                // may uncheck the switch for lacking.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(
+                        applicationContext,
+                        Manifest.permission.BLUETOOTH_CONNECT
+                    ) == PackageManager.PERMISSION_GRANTED
+                ) {
+                    bluetoothAdapter?.disable()
+                }
+                if (findViewById<Button>(R.id.proceed).text == getString(
                         R.string.proceed
                     )
                 ) {
-                    if (isAllPermissionGranted()) {
-                        val intent = Intent(this@AppPermissionActivity, BluetoothActivity::class.java)
-                        // FLAG_ACTIVITY_CLEAR_TOP reuses an existing BluetoothActivity in the task
-                        // and finishes the activities above it.
-                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        startActivity(intent)
-                    }
-                } else {
-                    // In change-settings mode the app details screen opens only if some group is
-                    // still permanently denied.
-                    if (isAnyPermissionDeniedPermanently()) {
-                        goToAppSettingsScreen()
-                    }
+                    disableProceedButton()
                 }
-            })
+            }
+        }
+        findViewById<SwitchMaterial>(R.id.location_access_switch).setOnClickListener {
+            initializeLocationPermissionView()
+        }
+        findViewById<SwitchMaterial>(R.id.media_access_switch).setOnClickListener {
+            initializeMediaPermissionView()
+        }
+        findViewById<Button>(R.id.proceed).setOnClickListener {
+            if (findViewById<Button>(R.id.proceed).text == getString(
+                    R.string.proceed
+                )
+            ) {
+                if (isAllPermissionGranted()) {
+                    val intent = Intent(this@AppPermissionActivity, BluetoothActivity::class.java)
+                    // FLAG_ACTIVITY_CLEAR_TOP reuses an existing BluetoothActivity in the task
+                    // and finishes the activities above it.
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    startActivity(intent)
+                }
+            } else {
+                // In change-settings mode the app details screen opens only if some group is
+                // still permanently denied.
+                if (isAnyPermissionDeniedPermanently()) {
+                    goToAppSettingsScreen()
+                }
+            }
         }
     }
 
@@ -377,26 +362,18 @@ class AppPermissionActivity : AppCompatActivity() {
         findViewById<Button>(R.id.proceed).isEnabled = true
         findViewById<Button>(R.id.proceed).isClickable = true
         findViewById<Button>(R.id.proceed).isFocusable = true
-        with(findViewById(R.id.proceed) as Button?) {
-            (this as TextView).setTextColor(resources.getColor(R.color.white))
-        }
-        with(findViewById(R.id.proceed) as Button?) {
-            (this as View).background =
-                ContextCompat.getDrawable(this@AppPermissionActivity, R.drawable.selected_button_background)
-        }
+        findViewById<Button>(R.id.proceed).setTextColor(resources.getColor(R.color.white))
+        findViewById<Button>(R.id.proceed).background =
+            ContextCompat.getDrawable(this, R.drawable.selected_button_background)
     }
 
     private fun disableProceedButton() {
         findViewById<Button>(R.id.proceed).isEnabled = false
         findViewById<Button>(R.id.proceed).isClickable = false
         findViewById<Button>(R.id.proceed).isFocusable = false
-        with(findViewById(R.id.proceed) as Button?) {
-            (this as TextView).setTextColor(resources.getColor(R.color.disabled_text_color))
-        }
-        with(findViewById(R.id.proceed) as Button?) {
-            (this as View).background =
-                ContextCompat.getDrawable(this@AppPermissionActivity, R.drawable.button_disable)
-        }
+        findViewById<Button>(R.id.proceed).setTextColor(resources.getColor(R.color.disabled_text_color))
+        findViewById<Button>(R.id.proceed).background =
+            ContextCompat.getDrawable(this, R.drawable.button_disable)
     }
 
     override fun onRequestPermissionsResult(
@@ -431,7 +408,7 @@ class AppPermissionActivity : AppCompatActivity() {
             }
             // The flags are stored before the refresh, because the denied view reads them.
             initializeStateForPermissionScreen()
-            initializePermissionDeniedPermenentlyView()
+            initializePermissionDeniedPermanentlyView()
         }
     }
 
@@ -442,17 +419,13 @@ class AppPermissionActivity : AppCompatActivity() {
      */
     private fun changeStateForPermissionDenied(permission: String) {
         findViewById<TextView>(R.id.denied_alert_message_view).visibility = View.VISIBLE
-        (findViewById<View>(R.id.proceed) as Button).text = getString(R.string.change_settings)
+        findViewById<Button>(R.id.proceed).text = getString(R.string.change_settings)
         findViewById<Button>(R.id.proceed).isEnabled = true
         findViewById<Button>(R.id.proceed).isClickable = true
         findViewById<Button>(R.id.proceed).isFocusable = true
-        with(findViewById(R.id.proceed) as Button?) {
-            (this as TextView).setTextColor(resources.getColor(R.color.white))
-        }
-        with(findViewById(R.id.proceed) as Button?) {
-            (this as View).background =
-                ContextCompat.getDrawable(this@AppPermissionActivity, R.drawable.selected_button_background)
-        }
+        findViewById<Button>(R.id.proceed).setTextColor(resources.getColor(R.color.white))
+        findViewById<Button>(R.id.proceed).background =
+            ContextCompat.getDrawable(this, R.drawable.selected_button_background)
         if (permission in allMediaPermissions) {
             findViewById<SwitchMaterial>(R.id.media_access_switch).isChecked = false
             findViewById<SwitchMaterial>(R.id.media_access_switch).visibility =
@@ -477,17 +450,14 @@ class AppPermissionActivity : AppCompatActivity() {
             Manifest.permission.ACCESS_FINE_LOCATION -> {
                 isFirstTimeRequestPermissionDone =
                     getPermissionPreferenceForKey(FIRST_TIME_LOCATION_ACCESS_KEY)
-                        .also { isFirstTimeRequestPermissionDone = it }
             }
             Manifest.permission.ACCESS_COARSE_LOCATION -> {
                 isFirstTimeRequestPermissionDone =
                     getPermissionPreferenceForKey(FIRST_TIME_LOCATION_ACCESS_KEY)
-                        .also { isFirstTimeRequestPermissionDone = it }
             }
             Manifest.permission.READ_EXTERNAL_STORAGE -> {
                 isFirstTimeRequestPermissionDone =
                     getPermissionPreferenceForKey(FIRST_TIME_MEDIA_ACCESS_KEY)
-                        .also { isFirstTimeRequestPermissionDone = it }
             }
             // The API 33+ media permission shares the same flag as the older storage permission,
             // so the flag survives the permission changing with the platform version.
@@ -498,7 +468,6 @@ class AppPermissionActivity : AppCompatActivity() {
             Manifest.permission.ACCESS_BACKGROUND_LOCATION -> {
                 isFirstTimeRequestPermissionDone =
                     getPermissionPreferenceForKey(FIRST_TIME_LOCATION_ACCESS_KEY)
-                        .also { isFirstTimeRequestPermissionDone = it }
             }
         }
         return isFirstTimeRequestPermissionDone
@@ -510,14 +479,14 @@ class AppPermissionActivity : AppCompatActivity() {
                 .show()
         } else {
             // The text is reset to proceed first, so the check below reduces to the grant check.
-            // initializePermissionDeniedPermenentlyView may switch the text to change-settings
+            // initializePermissionDeniedPermanentlyView may switch the text to change-settings
             // afterwards.
             findViewById<Button>(R.id.proceed).text = getString(R.string.proceed)
             // isAllPermissionGranted also refreshes storagePermission and locationPermission.
-            // initializePermissionDeniedPermenentlyView reads those fields, so this must run
+            // initializePermissionDeniedPermanentlyView reads those fields, so this must run
             // before it.
             if (!isAllPermissionGranted() &&
-                (this@AppPermissionActivity.findViewById<View>(R.id.proceed) as Button).text == getString(
+                findViewById<Button>(R.id.proceed).text == getString(
                     R.string.proceed
                 )
             ) {
@@ -527,12 +496,12 @@ class AppPermissionActivity : AppCompatActivity() {
             }
             showAllSwitch()
             hideDeniedIcons()
-            val STORAGE_ACCESS =
+            val storageAccess =
                 ContextCompat.checkSelfPermission(
                     applicationContext,
                     allMediaPermissions[0]
                 ) == PackageManager.PERMISSION_GRANTED
-            val LOCATION_ACCESS =
+            val locationAccess =
                 ContextCompat.checkSelfPermission(
                     applicationContext,
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -556,13 +525,13 @@ class AppPermissionActivity : AppCompatActivity() {
                 } else {
                     bluetoothAdapter!!.isEnabled
                 }
-            findViewById<SwitchMaterial>(R.id.media_access_switch).isChecked = STORAGE_ACCESS
-            findViewById<SwitchMaterial>(R.id.location_access_switch).isChecked = LOCATION_ACCESS
+            findViewById<SwitchMaterial>(R.id.media_access_switch).isChecked = storageAccess
+            findViewById<SwitchMaterial>(R.id.location_access_switch).isChecked = locationAccess
             findViewById<SwitchMaterial>(R.id.bluetooth_access_switch).isChecked = isEnabled
         }
     }
 
-    private fun initializePermissionDeniedPermenentlyView() {
+    private fun initializePermissionDeniedPermanentlyView() {
         // shouldShowRequestPermissionRationale on an Activity exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val allPermissions = ArrayList<String>()
@@ -716,23 +685,19 @@ class AppPermissionActivity : AppCompatActivity() {
         permissionKey: String
     ): Boolean {
         // An absent key reads as false, meaning the permission has never been asked for.
-        val isFirstTimeAddBT =
-            getSharedPreferences("PRINTER_FILE", MODE_PRIVATE).getBoolean(
-                permissionKey,
-                false
-            )
-        return isFirstTimeAddBT
+        return getSharedPreferences("PRINTER_FILE", MODE_PRIVATE).getBoolean(
+            permissionKey,
+            false
+        )
     }
 
     private fun setPermissionPreferenceForKey(
         permissionKey: String,
         permissionAccess: Boolean
     ) {
-        val settings: SharedPreferences = this.getSharedPreferences("PRINTER_FILE", MODE_PRIVATE)
-        val printerPreferenceManager: SharedPreferences.Editor = settings.edit()
         // apply() writes asynchronously, but later reads in this process already see the new
         // value.
-        printerPreferenceManager.putBoolean(
+        getSharedPreferences("PRINTER_FILE", MODE_PRIVATE).edit().putBoolean(
             permissionKey,
             permissionAccess
         ).apply()
@@ -741,7 +706,7 @@ class AppPermissionActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         initializeStateForPermissionScreen()
-        initializePermissionDeniedPermenentlyView()
+        initializePermissionDeniedPermanentlyView()
     }
 
 
@@ -759,14 +724,14 @@ class AppPermissionActivity : AppCompatActivity() {
         // onStop unregisters the receiver, so it is registered again on every focus change. The
         // try/catch absorbs a failed attempt.
         customRegisterReceiver()
-        if (hasFocus == true) {
+        if (hasFocus) {
             // The refresh runs one second after focus returns, for example after the system
             // permission dialog closes. Handler() posts to the main thread's looper.
             Handler().postDelayed({
                 initializeStateForPermissionScreen()
-                initializePermissionDeniedPermenentlyView()
+                initializePermissionDeniedPermanentlyView()
             },
-                1000.toLong()
+                1000L
             )
         }
         super.onWindowFocusChanged(hasFocus)
@@ -780,7 +745,7 @@ class AppPermissionActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         initializeStateForPermissionScreen()
-        initializePermissionDeniedPermenentlyView()
+        initializePermissionDeniedPermanentlyView()
     }
 
     override fun onPause() {
