@@ -56,7 +56,7 @@ class BluetoothSocket {
             if (!isConnected()) {
                 isCancelled = false;
                 // gives up a connection that takes over ten seconds; one that is made stays
-                val timer = Handler((Looper.myLooper() ?: Looper.getMainLooper()))
+                val timer = Handler(Looper.myLooper() ?: Looper.getMainLooper())
                 val cancel = Runnable {
                     isCancelled = true;
                     socket = null
@@ -107,7 +107,7 @@ class BluetoothSocket {
             // Cancel discovery before connecting
             mBluetoothAdapter.cancelDiscovery()
 
-            var b: Boolean
+            var connected: Boolean
 
             // Fall back through secure, insecure and reflective socket creation
             try {
@@ -126,13 +126,8 @@ class BluetoothSocket {
                     try {
                         socket?.close()
                         if (isCancelled) return false;
-                        val clsClass = btDevice?.javaClass;
-                        val paramTypes = arrayOf<Class<*>>(Integer.TYPE)
-
-                        val m = clsClass?.getMethod("createRfcommSocket", *paramTypes);
-
-                        val fourthSocket =  m?.invoke(btDevice, Integer.valueOf(1)) as android.bluetooth.BluetoothSocket
-                        socket = fourthSocket;
+                        val createRfcommSocket = btDevice?.javaClass?.getMethod("createRfcommSocket", Integer.TYPE)
+                        socket = createRfcommSocket?.invoke(btDevice, 1) as android.bluetooth.BluetoothSocket
                         socket?.connect()
                     } catch (e1: Exception) {
                         e1.printStackTrace()
@@ -159,11 +154,11 @@ class BluetoothSocket {
             if (socket != null && !isCancelled) {
                 inputStream = socket?.inputStream
                 outputStream = socket?.outputStream;
-                b = true;
+                connected = true;
             } else {
-                b = false;
+                connected = false;
             }
-            return b
+            return connected
         }
 
 
