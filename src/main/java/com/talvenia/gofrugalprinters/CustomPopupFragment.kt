@@ -68,8 +68,7 @@ class CustomPopupFragment : DialogFragment() {
 
     private fun initializeViews() {
         view?.findViewById<TextView>(R.id.popup_positive_button)?.setOnClickListener {
-            val string = popupPositiveText.trim()
-            when (string) {
+            when (popupPositiveText.trim()) {
                 "Disconnect"-> {
                     listener?.disconnectCurrentPrinter()
                 }

@@ -62,7 +62,7 @@ class CustomProgressFragment : DialogFragment() {
     private fun setScreenSize() {
         val displaymetrics = resources.displayMetrics
         val width: Int = if (isPortrait) {
-            (displaymetrics.widthPixels * 1)
+            displaymetrics.widthPixels
         } else {
             (displaymetrics.widthPixels * 0.4).toInt()
         }

@@ -57,14 +57,14 @@ class EditPrinterActivity : AppCompatActivity(), CustomPopupFragment.OnFragmentI
     }
 
     private fun ifAnyPopupProgressing(): Boolean {
-        val fragment: CustomPopupFragment? =
-            fragmentManager?.findFragmentByTag("PopupFragment") as CustomPopupFragment?
-        val f: CustomProgressFragment? =
-            fragmentManager?.findFragmentByTag("ProgressFragment") as CustomProgressFragment?
-        return if (fragment != null && fragment.dialog != null) {
-            fragment.isResumed
-        } else if (f != null && f.dialog != null) {
-            f.isResumed
+        val popupFragment: CustomPopupFragment? =
+            fragmentManager.findFragmentByTag("PopupFragment") as CustomPopupFragment?
+        val progressFragment: CustomProgressFragment? =
+            fragmentManager.findFragmentByTag("ProgressFragment") as CustomProgressFragment?
+        return if (popupFragment != null && popupFragment.dialog != null) {
+            popupFragment.isResumed
+        } else if (progressFragment != null && progressFragment.dialog != null) {
+            progressFragment.isResumed
         } else {
             false
         }
@@ -102,13 +102,12 @@ class EditPrinterActivity : AppCompatActivity(), CustomPopupFragment.OnFragmentI
         editor.apply()
     }
 
-    private fun saveConfiguredPrinters(Mac: String?) {
-        if (Mac!=null){
-            // list declaration with ArrayList.
-            val studentArray: MutableList<String> = ArrayList()
-            studentArray.add(Mac)
+    private fun saveConfiguredPrinters(macAddress: String?) {
+        if (macAddress!=null){
+            val macAddresses: MutableList<String> = ArrayList()
+            macAddresses.add(macAddress)
             val gson = Gson()
-            val json = gson.toJson(studentArray) //toJson() method converts array list to JSON string
+            val json = gson.toJson(macAddresses)
             // Save to preference
             val sharedPreferences =
                 this.getSharedPreferences("PRINTER_FILE", Context.MODE_PRIVATE)
