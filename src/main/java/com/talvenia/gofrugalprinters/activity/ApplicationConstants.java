@@ -9,7 +9,7 @@ public class ApplicationConstants {
     public static final char ESC_CHAR = 0x1B;
     public static final String TWO = "Two";
     public static final String THREE = "Three";
-    public static final byte[] SELECT_BIT_IMAGE_MODE = new byte[]{0x1B, 0x2A, 33};
+    public static final byte[] SELECT_BIT_IMAGE_MODE = new byte[]{ESC_CHAR, 0x2A, 33};
     public static final byte[] FEED_LINE = new byte[]{10};
     public static final byte[] SET_LINE_SPACE_24 = new byte[]{ESC_CHAR, 0x33, 24};
     public static final byte[] SET_LINE_SPACE_30 = new byte[]{ESC_CHAR, 0x33, 30};
